@@ -160,11 +160,6 @@ public final class DialogUtil
         helpBroker = broker;
     }
 
-    public static HelpBroker getHelpBroker()
-    {
-        return helpBroker;
-    }
-
     private static final String HELP_ID = "DialogUtil.helpId";
 
     /**

@@ -341,9 +341,9 @@ public class Configure extends Command {
         }
 
         protected void showingScreen(int oldScreen, int newScreen) {
-            // oldScreen is the index of the screen being left. Only step screens have a form.
-            if (oldScreen < configureSteps.length) {
-                configureSteps[oldScreen].fillForm();
+            // newScreen is the index of the screen being shown. Only step screens have a form.
+            if (newScreen < configureSteps.length) {
+                configureSteps[newScreen].fillForm();
             }
         }
 

@@ -113,16 +113,7 @@ public class ConsoleIT {
     @Test
     public void configuresHttpWithDigestThenStartsAndStops() throws Exception {
         int port = ControlRun.freePort();
-        control.start("-c", "configure")
-            .answer("2 - HTTPS (secure)", "1")
-            .answer("Port of the server: [22080]", Integer.toString(port))
-            .answer("DIGEST (the password is not sent) [default]", "")
-            .answer("User name: []", "john")
-            .answer("Password: []", "secret")
-            .answer("Roles: []", "user")
-            .answer("2 - No", "2")
-            .answer("2 - Cancel", "1");
-        assertEquals(0, control.exitCode());
+        control.configureHttp(port, "john", "secret", "user");
         assertTrue(control.output().contains("The server is configured."));
 
         assertTrue(control.file("start.ini").contains("etc/jetty2.xml\n"));

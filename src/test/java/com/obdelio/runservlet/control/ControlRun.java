@@ -1,5 +1,6 @@
 package com.obdelio.runservlet.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -128,6 +129,22 @@ class ControlRun {
     /** Runs a command to its end and returns its exit code. */
     int run(String... args) throws Exception {
         return start(args).exitCode();
+    }
+
+    /** Configures HTTP on the port in the console, DIGEST, with one user. */
+    ControlRun configureHttp(int port, String user, String password, String roles)
+        throws Exception {
+        start("-c", "configure")
+            .answer("2 - HTTPS (secure)", "1")
+            .answer("Port of the server: [22080]", Integer.toString(port))
+            .answer("DIGEST (the password is not sent) [default]", "")
+            .answer("User name: []", user)
+            .answer("Password: []", password)
+            .answer("Roles: []", roles)
+            .answer("2 - No", "2")
+            .answer("2 - Cancel", "1");
+        assertEquals(0, exitCode());
+        return this;
     }
 
     String file(String path) throws IOException {
