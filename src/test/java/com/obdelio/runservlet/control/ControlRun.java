@@ -24,7 +24,8 @@ import java.util.stream.Stream;
 class ControlRun {
     final File serverDir;
     final File home;
-    final List<String> jvmOptions = new ArrayList<String>();
+    /** What runs the control panel after java: -jar bin/control.jar by default. */
+    final List<String> launcher = new ArrayList<String>();
     private Process process;
     private final StringBuilder output = new StringBuilder();
     private int seen;
@@ -35,6 +36,8 @@ class ControlRun {
         home = root.resolve("home").toFile();
         home.mkdirs();
         copy(new File("target/server").toPath(), serverDir.toPath());
+        launcher.add("-jar");
+        launcher.add(new File(serverDir, "bin/control.jar").getPath());
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -56,13 +59,9 @@ class ControlRun {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Duser.home=" + home);
-        cmd.addAll(jvmOptions);
-        cmd.add("-jar");
-        cmd.add(new File(serverDir, "bin/control.jar").getPath());
+        cmd.addAll(launcher);
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
-        builder.environment().putAll(environment());
-        process = builder.start();
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         output.setLength(0);
         seen = 0;
         final InputStream in = process.getInputStream();
@@ -83,11 +82,6 @@ class ControlRun {
         reader.setDaemon(true);
         reader.start();
         return this;
-    }
-
-    /** Extra environment of the program; none by default. */
-    protected java.util.Map<String, String> environment() {
-        return new java.util.HashMap<String, String>();
     }
 
     String output() {

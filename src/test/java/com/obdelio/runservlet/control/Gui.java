@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.security.Permission;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
@@ -112,6 +114,40 @@ final class Gui {
             }
             return null;
         });
+    }
+
+    /** Waits for a shown frame having this title. */
+    static JFrame frame(String title) throws Exception {
+        AtomicReference<JFrame> found = new AtomicReference<JFrame>();
+        waitUntil("frame " + title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
+                    found.set((JFrame) w);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static final ExitTrap exitTrap = new ExitTrap();
+    private static final Properties saved = new Properties();
+
+    /** Traps System.exit, and saves the system properties that the tests change. */
+    @SuppressWarnings("removal")
+    static void trapExit() {
+        saved.putAll(System.getProperties());
+        System.setSecurityManager(exitTrap);
+    }
+
+    @SuppressWarnings("removal")
+    static void releaseExit() {
+        System.setSecurityManager(null);
+    }
+
+    static void restoreProperties() {
+        System.setProperties((Properties) saved.clone());
     }
 
     /** Turns System.exit into an exception which records the status. */

@@ -15,7 +15,6 @@ import com.obdelio.guiutil.Clipboard;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.Properties;
 
 import javax.help.JHelp;
 import javax.swing.AbstractButton;
@@ -42,23 +41,18 @@ import org.junit.Test;
  * drives them, on a copy of the server directory.
  */
 public class GuiIT {
-    private static final Gui.ExitTrap exitTrap = new Gui.ExitTrap();
-    private static final Properties saved = new Properties();
 
     private ControlRun control;
     private JFrame frame;
 
     @BeforeClass
-    @SuppressWarnings("removal")
     public static void trapExit() {
-        saved.putAll(System.getProperties());
-        System.setSecurityManager(exitTrap);
+        Gui.trapExit();
     }
 
     @AfterClass
-    @SuppressWarnings("removal")
     public static void releaseExit() {
-        System.setSecurityManager(null);
+        Gui.releaseExit();
     }
 
     @Before
@@ -70,14 +64,14 @@ public class GuiIT {
     public void closeAll() throws Exception {
         Gui.disposeAll();
         control.stopServer();
-        System.setProperties((Properties) saved.clone());
+        Gui.restoreProperties();
     }
 
     /** Runs the control panel of the server copy as java -jar bin/control.jar does. */
     private void startApp() throws Exception {
         System.setProperty("java.class.path", new File(control.serverDir, "bin/control.jar").getPath());
         System.setProperty("user.home", control.home.getPath());
-        exitTrap.status = null;
+        Gui.exitTrap.status = null;
         App app = new App();
         app.run(new String[0]);
         frame = app.getDialogParent();
@@ -102,8 +96,8 @@ public class GuiIT {
         assertTrue(iconOf(mainButton("configure")).endsWith("not_configured.png"));
         assertTrue(mainButton("configure").getToolTipText().contains("not configured"));
         click(mainButton("close"));
-        waitUntil("exit", () -> exitTrap.status != null);
-        assertEquals(0, (int) exitTrap.status);
+        waitUntil("exit", () -> Gui.exitTrap.status != null);
+        assertEquals(0, (int) Gui.exitTrap.status);
 
         control.configureHttp(ControlRun.freePort(), "john", "secret", "user");
         startApp();
