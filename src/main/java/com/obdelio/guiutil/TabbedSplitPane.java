@@ -293,10 +293,6 @@ public class TabbedSplitPane extends JComponent
 
     protected void paintComponent(Graphics g)
     {
-        // The headers depend on the selection, which may have changed since
-        // the last layout.
-        doLayout();
-
         g.setColor(getBackground());
         g.fillRect(0, 0, getWidth(), getHeight());
 
