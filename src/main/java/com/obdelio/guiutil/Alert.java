@@ -1,13 +1,12 @@
 package com.obdelio.guiutil;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-
-import java.awt.BorderLayout;
 
 /**
  * Modal message boxes: error, warning, information and question.

@@ -35,11 +35,8 @@ public final class DialogUtil
      */
     public static String buttonLabel(String label)
     {
-        int i = label.indexOf('&');
-        if (i < 0 || i == label.length()-1) {
-            return label;
-        }
-        return label.substring(0, i) + label.substring(i+1);
+        int i = mnemonicIndex(label);
+        return (i < 0) ? label : label.substring(0, i) + label.substring(i+1);
     }
 
     private static int mnemonicIndex(String label)

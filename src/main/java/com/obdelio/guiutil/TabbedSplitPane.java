@@ -56,9 +56,14 @@ public class TabbedSplitPane extends JComponent
         ToolTipManager.sharedInstance().registerComponent(this);
     }
 
-    public Tab.Side getSide()
+    /**
+     * The start tabs, then the end tabs.
+     */
+    private ArrayList<Tab> allTabs()
     {
-        return side;
+        ArrayList<Tab> tabs = new ArrayList<Tab>(startTabs);
+        tabs.addAll(endTabs);
+        return tabs;
     }
 
     private ArrayList<Tab> group(boolean atStart)
@@ -144,11 +149,9 @@ public class TabbedSplitPane extends JComponent
     private int stripThickness()
     {
         int thickness = 0;
-        for (ArrayList<Tab> tabs : new ArrayList[] { startTabs, endTabs }) {
-            for (Tab tab : tabs) {
-                Dimension d = tab.getIntrinsicSize();
-                thickness = Math.max(thickness, isVertical() ? d.width : d.height);
-            }
+        for (Tab tab : allTabs()) {
+            Dimension d = tab.getIntrinsicSize();
+            thickness = Math.max(thickness, isVertical() ? d.width : d.height);
         }
         return thickness;
     }
@@ -166,11 +169,9 @@ public class TabbedSplitPane extends JComponent
         }
 
         int headers = 0;
-        for (ArrayList<Tab> tabs : new ArrayList[] { startTabs, endTabs }) {
-            for (Tab tab : tabs) {
-                Dimension d = tab.getIntrinsicSize();
-                headers += isVertical() ? d.height : d.width;
-            }
+        for (Tab tab : allTabs()) {
+            Dimension d = tab.getIntrinsicSize();
+            headers += isVertical() ? d.height : d.width;
         }
         Dimension s = preferredSize(selectedTab(true));
         Dimension e = preferredSize(selectedTab(false));
@@ -302,22 +303,18 @@ public class TabbedSplitPane extends JComponent
         Color darkShadow = color("TabbedPane.darkShadow", Color.darkGray);
         Color text = color("TabbedPane.foreground", Color.black);
 
-        for (ArrayList<Tab> tabs : new ArrayList[] { startTabs, endTabs }) {
-            for (Tab tab : tabs) {
-                Color background = tab.getBackground();
-                tab.paint(g, (background != null) ? background : selected,
-                          highlight, shadow, darkShadow, text);
-            }
+        for (Tab tab : allTabs()) {
+            Color background = tab.getBackground();
+            tab.paint(g, (background != null) ? background : selected,
+                      highlight, shadow, darkShadow, text);
         }
     }
 
     private Tab tabAt(int x, int y)
     {
-        for (ArrayList<Tab> tabs : new ArrayList[] { startTabs, endTabs }) {
-            for (Tab tab : tabs) {
-                if (new Rectangle(tab.x, tab.y, tab.width, tab.height).contains(x, y)) {
-                    return tab;
-                }
+        for (Tab tab : allTabs()) {
+            if (new Rectangle(tab.x, tab.y, tab.width, tab.height).contains(x, y)) {
+                return tab;
             }
         }
         return null;

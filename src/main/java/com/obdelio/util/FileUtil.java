@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /**
  * Loading and saving text files, deleting trees and reporting disk space.
@@ -75,7 +76,7 @@ public final class FileUtil {
             value /= 1024;
             ++unit;
         }
-        return String.format((java.util.Locale) null, "%.1f %s", value, units[unit]);
+        return String.format(Locale.ROOT, "%.1f %s", value, units[unit]);
     }
 
     public static final long getUsableSpace(File file) {

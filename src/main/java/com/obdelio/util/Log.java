@@ -12,11 +12,9 @@ import java.util.List;
 public final class Log {
     private static final HashMap<String, Log> logs = new HashMap<String, Log>();
 
-    private final String name;
     private final ArrayList<String> messages = new ArrayList<String>();
 
-    private Log(String name) {
-        this.name = name;
+    private Log() {
     }
 
     /**
@@ -25,14 +23,10 @@ public final class Log {
     public static final synchronized Log getLog(String name) {
         Log log = logs.get(name);
         if (log == null) {
-            log = new Log(name);
+            log = new Log();
             logs.put(name, log);
         }
         return log;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void info(String message) {

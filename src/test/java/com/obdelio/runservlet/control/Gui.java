@@ -76,19 +76,28 @@ final class Gui {
         return find(root, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
-    /** Waits for a shown dialog having this title. */
-    static JDialog dialog(String title) throws Exception {
-        AtomicReference<JDialog> found = new AtomicReference<JDialog>();
-        waitUntil("dialog " + title, () -> {
+    /** Waits for a shown window of that type having this title. */
+    private static <W extends Window> W window(Class<W> type, String title) throws Exception {
+        AtomicReference<W> found = new AtomicReference<W>();
+        waitUntil(title, () -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    found.set((JDialog) w);
+                if (type.isInstance(w) && w.isShowing() && title.equals(
+                        w instanceof JDialog ? ((JDialog) w).getTitle() : ((JFrame) w).getTitle())) {
+                    found.set(type.cast(w));
                     return true;
                 }
             }
             return false;
         });
         return found.get();
+    }
+
+    static JDialog dialog(String title) throws Exception {
+        return window(JDialog.class, title);
+    }
+
+    static JFrame frame(String title) throws Exception {
+        return window(JFrame.class, title);
     }
 
     /** Waits for a shown window holding a component of that type. */
@@ -114,21 +123,6 @@ final class Gui {
             }
             return null;
         });
-    }
-
-    /** Waits for a shown frame having this title. */
-    static JFrame frame(String title) throws Exception {
-        AtomicReference<JFrame> found = new AtomicReference<JFrame>();
-        waitUntil("frame " + title, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) {
-                    found.set((JFrame) w);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
     }
 
     static final ExitTrap exitTrap = new ExitTrap();
