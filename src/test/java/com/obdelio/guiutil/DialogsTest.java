@@ -153,7 +153,8 @@ public class DialogsTest {
             }
         });
         FutureTask<Boolean> result = later(() -> dialog.startThread(task));
-        waitUntil(() -> dialog.progressBar.getValue() == 37);
+        waitUntil(() -> dialog.isShowing() && dialog.messages.getText().startsWith("started"));
+        assertEquals(37, dialog.progressBar.getValue());
 
         onEdt(() -> dialog.cancelButton.doClick());
         assertFalse(result.get(5, TimeUnit.SECONDS));
