@@ -4,7 +4,6 @@
  * Run (after mvn package) from the project directory:
  *     java -cp target/classes examples/GuiUtilExample.java
  */
-import com.obdelio.guiutil.AutoCompletion;
 import com.obdelio.guiutil.Clipboard;
 import com.obdelio.guiutil.DialogBase;
 import com.obdelio.guiutil.FontChooserDialog;
@@ -117,7 +116,6 @@ public class GuiUtilExample {
             print("Chosen: " + dialog.chooseItem(fruits, 2));
         }));
         panel.add(button("Select an item (type it)...", () -> {
-            AutoCompletion.setPreferMinimalChoices(false);
             ItemSelectorDialog dialog = new ItemSelectorDialog(frame, "Select a Fruit", 5, 20);
             dialog.setPressSpaceToAppend(true);
             print("Selected: " + dialog.selectItem(fruits, false, "ap"));

@@ -11,26 +11,10 @@ import javax.swing.JTextArea;
 /**
  * A dialog showing the last messages of a Log.
  */
-public class ShowLog extends DialogBase
+public final class ShowLog
 {
-    private JTextArea text;
-
-    protected ShowLog(Component owner, String logName, int maxMessages)
+    private ShowLog()
     {
-        super(owner, Msg.msg("SL.title", logName), true);
-
-        List<String> messages = Log.getLog(logName).getMessages();
-        int first = Math.max(0, messages.size() - maxMessages);
-
-        text = new JTextArea(20, 80);
-        text.setEditable(false);
-        for (String message : messages.subList(first, messages.size())) {
-            text.append(message);
-            text.append("\n");
-        }
-
-        initialize(owner, STYLE_CLOSE_BUTTON | STYLE_RESIZABLE |
-                   STYLE_FORM_MARGINS | STYLE_BUTTONS_VGAP);
     }
 
     /**
@@ -39,20 +23,21 @@ public class ShowLog extends DialogBase
     public static void showLog(Component parent, String logName,
                                int maxMessages)
     {
-        ShowLog dialog = new ShowLog(parent, logName, maxMessages);
-        dialog.getRootPane().setDefaultButton(dialog.dialogButtons[0]);
-        dialog.setLocationRelativeTo(dialog.dialogAnchor);
-        dialog.setVisible(true);
-    }
+        List<String> messages = Log.getLog(logName).getMessages();
+        int first = Math.max(0, messages.size() - maxMessages);
 
-    protected Component createForm()
-    {
-        return new JScrollPane(text);
-    }
+        JTextArea text = new JTextArea(20, 80);
+        text.setEditable(false);
+        for (String message : messages.subList(first, messages.size())) {
+            text.append(message);
+            text.append("\n");
+        }
 
-    public void close()
-    {
-        setVisible(false);
-        dispose();
+        DialogBase.showDialog(parent, Msg.msg("SL.title", logName),
+                              DialogBase.STYLE_CLOSE_BUTTON |
+                              DialogBase.STYLE_RESIZABLE |
+                              DialogBase.STYLE_FORM_MARGINS |
+                              DialogBase.STYLE_BUTTONS_VGAP,
+                              new JScrollPane(text), null);
     }
 }

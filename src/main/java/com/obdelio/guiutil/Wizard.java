@@ -60,11 +60,6 @@ public abstract class Wizard extends JDialog implements ActionListener
         {
             this.helpId = helpId;
         }
-
-        public String getHelpId()
-        {
-            return helpId;
-        }
     }
 
     private final ArrayList<Screen> screens = new ArrayList<Screen>();
@@ -243,7 +238,7 @@ public abstract class Wizard extends JDialog implements ActionListener
         ((CardLayout) cards.getLayout()).show(cards, Integer.toString(screen));
         headerLabel.setText(s.title != null ? s.title : defaultTitle);
         headerLabel.setIcon(s.icon != null ? s.icon : defaultIcon);
-        DialogUtil.setHelpButton(helpButton, s.getHelpId());
+        DialogUtil.setHelpButton(helpButton, s.helpId);
 
         backButton.setEnabled(!visited.isEmpty() && screen <= performScreen);
         nextButton.setEnabled(screen <= performScreen);

@@ -1,6 +1,7 @@
 package com.obdelio.util;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * String splitting, joining, replacing, escaping and wrapping static methods.
@@ -52,17 +53,7 @@ public final class StringUtil {
      * "a", "" and "b"; "" gives a single "".
      */
     public static final String[] split(String s, char separator) {
-        ArrayList<String> list = new ArrayList<String>();
-
-        int start = 0;
-        int i;
-        while ((i = s.indexOf(separator, start)) >= 0) {
-            list.add(s.substring(start, i));
-            start = i+1;
-        }
-        list.add(s.substring(start));
-
-        return list.toArray(EMPTY_LIST);
+        return s.split(Pattern.quote(String.valueOf(separator)), -1);
     }
 
     /**
@@ -76,16 +67,7 @@ public final class StringUtil {
      * Joins strings, putting a separator string between them. 
      */
     public static final String join(String separator, String[] strings) {
-        StringBuilder buf = new StringBuilder();
-
-        for (int i = 0; i < strings.length; ++i) {
-            if (i > 0) {
-                buf.append(separator);
-            }
-            buf.append(strings[i]);
-        }
-
-        return buf.toString();
+        return String.join(separator, strings);
     }
 
     /**
@@ -99,21 +81,7 @@ public final class StringUtil {
      */
     public static final String replaceAll(String s, String oldSub, 
                                           String newSub) {
-        int i = s.indexOf(oldSub);
-        if (i < 0) {
-            return s;
-        }
-
-        StringBuilder buf = new StringBuilder();
-        int start = 0;
-        do {
-            buf.append(s, start, i);
-            buf.append(newSub);
-            start = i + oldSub.length();
-        } while ((i = s.indexOf(oldSub, start)) >= 0);
-        buf.append(s.substring(start));
-
-        return buf.toString();
+        return s.replace(oldSub, newSub);
     }
 
     /**
