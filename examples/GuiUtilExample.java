@@ -1,5 +1,6 @@
 /*
- * Opens each control and dialog of com.obdelio.guiutil on a few items.
+ * Opens each control and dialog of com.obdelio.guiutil but Wizard, Alert and
+ * ShowLog (the control panel opens those) on a few items.
  *
  * Run (after mvn package) from the project directory:
  *     java -cp target/classes examples/GuiUtilExample.java

@@ -1,5 +1,7 @@
 package com.obdelio.guiutil;
 
+import com.obdelio.util.StringUtil;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 
@@ -37,10 +39,17 @@ public final class Alert
                              int type)
     {
         if (message instanceof String) {
-            message = new MultiLineJLabel((String) message);
+            message = wrappedLabel((String) message);
         }
         JOptionPane.showMessageDialog(AWTUtil.getDialogAnchor(parent),
                                       message, title, type);
+    }
+
+    /** The text in lines of at most 60 characters, so that the box fits on the screen. */
+    private static MultiLineJLabel wrappedLabel(String text)
+    {
+        return new MultiLineJLabel(
+            StringUtil.join('\n', StringUtil.wordWrap(text, 60)));
     }
 
     /**
@@ -74,7 +83,7 @@ public final class Alert
         area.setCaretPosition(0);
 
         JPanel panel = new JPanel(new BorderLayout(0, 5));
-        panel.add(new MultiLineJLabel(title), BorderLayout.NORTH);
+        panel.add(wrappedLabel(title), BorderLayout.NORTH);
         panel.add(new JScrollPane(area), BorderLayout.CENTER);
         return panel;
     }
@@ -87,7 +96,7 @@ public final class Alert
     public static boolean approve(Component parent, String question)
     {
         return JOptionPane.showConfirmDialog(
-            AWTUtil.getDialogAnchor(parent), new MultiLineJLabel(question),
+            AWTUtil.getDialogAnchor(parent), wrappedLabel(question),
             Msg.msg("question"), JOptionPane.OK_CANCEL_OPTION,
             JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION;
     }

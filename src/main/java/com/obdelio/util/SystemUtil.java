@@ -67,7 +67,8 @@ public final class SystemUtil {
 
     /**
      * Starts a command line through the shell of the platform: 
-     * "/bin/sh -c" or, on Windows, "cmd.exe /c".
+     * "/bin/sh -c" or, on Windows, "cmd.exe /s /c" with the line in one more
+     * pair of quotes, which /s strips, so that the quotes inside it stay.
      * 
      * @param command the command line
      * @param envp the environment, or null to inherit that of this process
@@ -77,7 +78,7 @@ public final class SystemUtil {
                                            File dir) throws IOException {
         String[] args;
         if (IS_WINDOWS) {
-            args = new String[] { "cmd.exe", "/c", command };
+            args = new String[] { "cmd.exe", "/s", "/c", "\"" + command + "\"" };
         } else {
             args = new String[] { "/bin/sh", "-c", command };
         }

@@ -11,11 +11,14 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -76,6 +79,15 @@ public class DialogsTest {
         assertEquals("apple", any.field.getText());
         onEdt(() -> { any.field.setText("kiwi"); any.okButton.doClick(); });
         assertEquals("kiwi", result.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void alertWrapsALongMessageToFitTheScreen() throws Exception {
+        String message = "Please type one of: " + String.join(", ", Collections.nCopies(300, "AD"));
+        later(() -> { Alert.showError(owner, message); return null; });
+        Supplier<Window> box = () -> Arrays.stream(Window.getWindows()).filter(Window::isShowing).findFirst().orElse(null);
+        waitUntil(() -> box.get() != null);
+        assertTrue(box.get().getWidth() < 800);
     }
 
     @Test

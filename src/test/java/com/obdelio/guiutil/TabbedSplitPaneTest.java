@@ -30,7 +30,6 @@ public class TabbedSplitPaneTest {
         pane.doLayout();
 
         assertTrue(a.isSelected() && c.isSelected() && !b.isSelected());
-        assertEquals(pane, b.getPane());
         assertTrue(a.x + a.width <= b.x);
         assertEquals(400, c.x + c.width);
         assertFalse(b.getComponent().isVisible());

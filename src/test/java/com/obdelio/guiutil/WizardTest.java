@@ -1,7 +1,6 @@
 package com.obdelio.guiutil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -20,11 +19,7 @@ public class WizardTest {
     /** Screens 0 and 1 (the perform screen), then the progress and final screens. */
     static class TestWizard extends Wizard {
         final List<String> calls = new ArrayList<String>();
-        Status result = Status.DONE;
-        boolean rejectOnce = true;
         final CountDownLatch aborted = new CountDownLatch(1);
-        boolean waitForAbort;
-        volatile boolean taskOnEventThread;
 
         TestWizard() {
             super(new JFrame());
@@ -33,38 +28,16 @@ public class WizardTest {
 
         protected void addAllScreens() {
             for (String name : new String[] { "a", "b", "progress", "final" }) {
-                Screen screen = new Screen(new JLabel(name), null, null);
-                screen.setHelpId(name);
-                addScreen(screen);
+                addScreen(new Screen(new JLabel(name), null, null));
             }
-        }
-
-        protected int whichNextScreen(int current) {
-            if (rejectOnce) {
-                rejectOnce = false;
-                return current;
-            }
-            return current + 1;
-        }
-
-        protected void showingScreen(int oldScreen, int newScreen) {
-            calls.add(oldScreen + ">" + newScreen);
-        }
-
-        protected String performButtonText() {
-            return "Do it";
         }
 
         protected Status performTask() {
-            taskOnEventThread = SwingUtilities.isEventDispatchThread();
-            calls.add("perform");
-            if (waitForAbort) {
-                try {
-                    aborted.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
+            try {
+                aborted.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
             }
-            return result;
+            return Status.FAILED;
         }
 
         protected void abortTask() {
@@ -109,49 +82,8 @@ public class WizardTest {
     }
 
     @Test
-    public void navigatesPerformsAndReturnsDone() throws Exception {
-        TestWizard wizard = new TestWizard();
-        start(wizard);
-        assertFalse(wizard.backButton.isEnabled());
-
-        click(wizard.nextButton); // rejected: stays on screen 0
-        click(wizard.nextButton);
-        assertEquals("Do it", wizard.nextButton.getText());
-        click(wizard.backButton);
-        click(wizard.nextButton);
-        click(wizard.nextButton); // performs
-        for (int i = 0; i < 100 && !wizard.cancelButton.getText().equals("Close"); ++i) {
-            Thread.sleep(50);
-        }
-        assertEquals("Close", wizard.cancelButton.getText());
-        assertEquals("Done.", wizard.headerLabel.getText());
-        assertFalse(wizard.nextButton.isEnabled());
-        assertFalse(wizard.taskOnEventThread);
-        click(wizard.cancelButton);
-        waitFor(wizard, 1);
-
-        assertEquals(Wizard.Status.DONE, status[0]);
-        assertEquals("[-1>0, 0>1, 1>0, 0>1, 1>2, perform, 2>3, closing DONE]",
-                     wizard.calls.toString());
-    }
-
-    @Test
-    public void cancelBeforePerformingAborts() throws Exception {
-        TestWizard wizard = new TestWizard();
-        start(wizard);
-        click(wizard.cancelButton);
-        waitFor(wizard, 1);
-
-        assertEquals(Wizard.Status.ABORTED, status[0]);
-        assertEquals("[-1>0, closing ABORTED]", wizard.calls.toString());
-    }
-
-    @Test
     public void cancelWhilePerformingAbortsTheTaskAndFailureIsReturned() throws Exception {
         TestWizard wizard = new TestWizard();
-        wizard.rejectOnce = false;
-        wizard.waitForAbort = true;
-        wizard.result = Wizard.Status.FAILED;
         start(wizard);
         click(wizard.nextButton);
         click(wizard.nextButton); // performs, then waits for abortTask

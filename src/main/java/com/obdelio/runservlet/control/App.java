@@ -840,7 +840,9 @@ public class App
    {
       configuration = conf;
 
-      showNativeServiceHint();
+      if (frame != null) {
+         showNativeServiceHint();
+      }
    }
 
    public Configuration getConfiguration()

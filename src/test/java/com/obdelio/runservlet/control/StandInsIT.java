@@ -104,6 +104,21 @@ public class StandInsIT {
         String ini = control.file("bin/jsl.ini");
         assertTrue(ini.contains("wrkdir=" + control.serverDir + "\n"));
         assertTrue(ini.contains("stdout=" + new File(control.serverDir, "logs/jsl_out.log") + "\n"));
+
+        // Configuring again takes the saved answers, the service's included.
+        control.start("-c", "configure")
+            .answer("2 - HTTPS (secure)", "")
+            .answer("Port of the server: [" + port + "]", "")
+            .answer("6 - No", "1")
+            .answer("DIGEST (the password is not sent) [default]", "")
+            .answer("User name: [ann]", "")
+            .answer("Password: [pass1]", "")
+            .answer("Roles: [user]", "")
+            .answer("2 - No", "2")
+            .answer("1 - Yes [default]", "")
+            .answer("2 - Cancel", "");
+        assertEquals(0, control.exitCode());
+        assertTrue(control.output().contains("The server is configured."));
     }
 
     @Test
