@@ -788,15 +788,15 @@ public class MultiSplitPane extends JComponent {
                                 if (hasBottom) {
                                     // Still available space if any.
                                     double extra = 1.0 - top.size - bottom.size;
-                                    // Half of the leftover fraction, scaled by top.size /
-                                    // bottom.size, goes to top, and bottom takes the rest so the
-                                    // pair sums to exactly 1. For example, 0.25 and 0.25 leave
-                                    // 0.5, so top becomes 0.25 + 0.25 * 1 = 0.5 and bottom 0.5.
+                                    // The leftover fraction is shared in proportion to top.size
+                                    // and bottom.size, and bottom takes the rest so the pair
+                                    // sums to exactly 1. For example, 0.25 and 0.25 leave 0.5,
+                                    // so top becomes 0.25 + 0.5 * 0.5 = 0.5 and bottom 0.5.
                                     // Both sizes are above 0 here because compileInfo drops side
                                     // components of size 0.
                                     if (extra > 0.0) {
-                                        top.size += (extra / 2.0) * 
-                                            (top.size / bottom.size);
+                                        top.size += extra * 
+                                            (top.size / (top.size + bottom.size));
                                         bottom.size = 1.0 - top.size;
                                     }
                                 } else {
@@ -819,8 +819,8 @@ public class MultiSplitPane extends JComponent {
                                     // This is the same split as for top and bottom, with left in
                                     // the role of top.
                                     if (extra > 0.0) {
-                                        left.size += (extra / 2.0) *
-                                            (left.size / right.size);
+                                        left.size += extra *
+                                            (left.size / (left.size + right.size));
                                         right.size = 1.0 - left.size;
                                     }
                                 } else {

@@ -511,7 +511,7 @@ public class ThreadMonitorDialog extends JDialog
             return;
 
         // Truncates: part 3 of count 8 gives 37. Setting only on change avoids needless repaints.
-        int value = (part * 100) / count;
+        int value = (count == 0)? 0 : (part * 100) / count;
         if (progressBar.getValue() != value) {
             progressBar.setValue(value);
         }

@@ -150,6 +150,26 @@ public class DialogsTest {
     }
 
     @Test
+    public void multiSplitPaneWithoutCenterSharesTheLeftoverInProportion() {
+        // 407 pixels, less 1 per component and the 5 of the separator, give 400 units, shared 7
+        // to 1; the separator's 5 come off the last one.
+        for (MultiSplitPane.Position[] pair : new MultiSplitPane.Position[][] {
+                 { MultiSplitPane.Position.TOP, MultiSplitPane.Position.BOTTOM },
+                 { MultiSplitPane.Position.LEFT, MultiSplitPane.Position.RIGHT } }) {
+            MultiSplitPane pane = new MultiSplitPane();
+            JLabel first = new JLabel("first");
+            JLabel second = new JLabel("second");
+            pane.add(first, new MultiSplitPane.Constraints(pair[0], 0.7));
+            pane.add(second, new MultiSplitPane.Constraints(pair[1], 0.1));
+            pane.setSize(407, 407);
+            pane.doLayout();
+            boolean vertical = pair[0] == MultiSplitPane.Position.TOP;
+            assertEquals(350, vertical ? first.getHeight() : first.getWidth());
+            assertEquals(45, vertical ? second.getHeight() : second.getWidth());
+        }
+    }
+
+    @Test
     public void cancelStopsTheMonitoredTaskAndSaysSo() throws Exception {
         final ThreadMonitorDialog dialog =
             new ThreadMonitorDialog(owner, "Task", "Working", 5, 30, true);

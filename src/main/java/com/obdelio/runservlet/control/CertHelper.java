@@ -86,7 +86,7 @@ public final class CertHelper
 			existingStore.load(null);
 		}
 
-		CertAndKeyGen cert = new CertAndKeyGen("RSA", "SHA1WithRSA", null);
+		CertAndKeyGen cert = new CertAndKeyGen("RSA", "SHA256WithRSA", null);
 
 		X500Name subjectName = new X500Name(toDN(selfSignerCN, selfSignerOU, 
 			selfSignerO, selfSignerL, selfSignerST, selfSignerC));
@@ -96,7 +96,7 @@ public final class CertHelper
 		long validity = 10*365; // 10years
 		validity = validity * (24 * 60 * 60); // in seconds
 
-		cert.generate(1024);
+		cert.generate(2048);
 
 		PrivateKey privateKey = cert.getPrivateKey();
 		Certificate [] certChain = { 

@@ -14,6 +14,11 @@ import java.util.regex.PatternSyntaxException;
 public final class ConsoleDialog {
     private ConsoleDialog() {
     }
+
+    // One reader for every question: a reader of its own would read ahead and
+    // lose the answers that follow.
+    private static final BufferedReader STDIN =
+        new BufferedReader(new InputStreamReader(System.in));
     
     //--------------------------------------------------------------------------
 
@@ -108,8 +113,7 @@ public final class ConsoleDialog {
     public static String ask(String question, String defaultAnswer,
                              AnswerChecker checker) {
         String answer = null;
-        BufferedReader reader =
-            new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader reader = STDIN;
 
         do {
             System.out.print(question);
@@ -197,8 +201,7 @@ public final class ConsoleDialog {
                               String... choices) {
         String selectedValue = null;
         
-        BufferedReader reader =
-            new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader reader = STDIN;
         // Choices must come as label, value pairs. An odd count ends in
         // ArrayIndexOutOfBoundsException.
         int count = choices.length;

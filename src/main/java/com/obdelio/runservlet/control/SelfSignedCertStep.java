@@ -304,7 +304,7 @@ public class SelfSignedCertStep extends ConfigureStep {
 				}
 
 				// The match ignores case, but the stored code is upper-cased: "fr" becomes "FR".
-				answer = answer.toUpperCase();
+				answer = answer.toUpperCase(Locale.ROOT);
 			}
 
 			return answer;

@@ -196,7 +196,7 @@ public final class ShellExec implements ActionListener
 	 * Shared with the capture thread.
 	 */
 	private String capture[] = new String[2];
-	private Process process; // used as a "signal" to the below thread
+	private volatile Process process; // used as a "signal" to the below thread
 	private int processStatus;
 	private JDialog waitDialog;
 
@@ -285,6 +285,9 @@ public final class ShellExec implements ActionListener
 			timer.stop();
 			timer = null;
 			progress.setIndeterminate(false);
+			if (waitDialog != null) { // hidden, not disposed, by Cancel
+				waitDialog.dispose();
+			}
 			waitDialog = null;
 
 			// Read once into a local, because the capture thread may clear the field at any time.

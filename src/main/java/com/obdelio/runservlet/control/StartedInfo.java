@@ -89,6 +89,10 @@ import javax.swing.text.html.HTMLEditorKit;
         int begin = 0;
         for (;;) {
             int i = info.indexOf("http://", begin);
+            int secure = info.indexOf("https://", begin);
+            if (secure >= 0 && secure < i) {
+                i = secure;
+            }
             if (i < 0) {
                 i = info.indexOf("https://", begin);
                 if (i < 0) {

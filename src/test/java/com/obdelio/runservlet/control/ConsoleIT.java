@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -138,6 +141,8 @@ public class ConsoleIT {
     @Test
     public void configuresHttpsWithASelfSignedCertificate() throws Exception {
         int port = ControlRun.freePort();
+        control.launcher.add(0, "-Duser.language=tr");
+        control.launcher.add(1, "-Duser.country=TR");
         control.start("-c", "configure")
             .answer("2 - HTTPS (secure)", "2")
             .answer("A self-signed certificate [default]", "")
@@ -146,7 +151,7 @@ public class ConsoleIT {
             .answer("(O): []", "")
             .answer("(L): []", "")
             .answer("(ST): []", "")
-            .answer("(C): []", "fr")
+            .answer("(C): []", "it")
             .answer("Port of the server: [22443]", Integer.toString(port))
             .answer("BASIC (the password is sent in clear text) [default]", "")
             .answer("User name: []", "jane")
@@ -159,10 +164,24 @@ public class ConsoleIT {
         assertTrue(new File(control.serverDir, "etc/keystore").isFile());
         assertTrue(control.file("start.ini").contains("etc/jetty2s.xml\n"));
         assertTrue(control.file("etc/jetty2s.xml").contains("<Set name=\"port\">" + port + "</Set>"));
-        assertTrue(control.file("etc/control.properties").contains("selfSignerC=FR"));
+        assertTrue(control.file("etc/control.properties").contains("selfSignerC=IT\n"));
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(new File(control.serverDir, "etc/keystore"))) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        X509Certificate certificate = (X509Certificate) keyStore.getCertificate("jetty");
+        assertEquals("SHA256withRSA", certificate.getSigAlgName());
+        assertEquals(2048, ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength());
         assertTrue(control.file("etc/users.properties").contains("jane=changeit,reviewer,administrator"));
 
         startLogInAndStop("https", port, "jane", "changeit");
+    }
+
+    @Test
+    public void configuresFromAnswersTypedAheadOfTheQuestions() throws Exception {
+        control.start("-c", "configure").type("1\n" + ControlRun.freePort() + "\n\njohn\nsecret\nuser\n2\n1\n");
+        assertEquals(0, control.exitCode());
+        assertTrue(control.output().contains("The server is configured."));
     }
 
     @Test

@@ -108,8 +108,13 @@ class ControlRun {
     /** Waits for the prompt, then types the answer and Enter. */
     ControlRun answer(String prompt, String answer) throws Exception {
         expect(prompt);
+        return type(answer + "\n");
+    }
+
+    /** Types the text at once, without waiting for a prompt. */
+    ControlRun type(String text) throws IOException {
         OutputStream in = process.getOutputStream();
-        in.write((answer + "\n").getBytes());
+        in.write(text.getBytes());
         in.flush();
         return this;
     }
