@@ -94,7 +94,7 @@ import javax.swing.text.html.HTMLEditorKit;
                 i = secure;
             }
             if (i < 0) {
-                i = info.indexOf("https://", begin);
+                i = secure;
                 if (i < 0) {
                     if (begin < len) {
                         XMLText.escapeXML(info.substring(begin), buf);
