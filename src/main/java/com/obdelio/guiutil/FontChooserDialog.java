@@ -11,13 +11,13 @@ public class FontChooserDialog extends DialogBase
 
     public FontChooserDialog(Dialog frame)
     {
-	// The 4 is passed on as the FontChooserPane style, not used as a DialogBase style.
-	this(frame, Msg.msg("FCD.title"), 4);
+	// SHOW_ALL_FONTS is passed on as the FontChooserPane style, not used as a DialogBase style.
+	this(frame, Msg.msg("FCD.title"), FontChooserPane.SHOW_ALL_FONTS);
     }
 
     public FontChooserDialog(Component owner)
     {
-	this(owner, Msg.msg("FCD.title"), 4);
+	this(owner, Msg.msg("FCD.title"), FontChooserPane.SHOW_ALL_FONTS);
     }
 
     public FontChooserDialog(Dialog frame, String title, int style)

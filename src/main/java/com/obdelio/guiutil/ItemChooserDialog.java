@@ -73,7 +73,8 @@ public class ItemChooserDialog extends DialogBase implements MouseListener
         list.addMouseListener(this);
 
         // createForm wraps list in a scroll pane, so the list is fully set up before this call.
-        super.initialize(context, 30);
+        super.initialize(context, STYLE_OK_CANCEL_BUTTONS | STYLE_FORM_MARGINS |
+                         STYLE_BUTTONS_VGAP | STYLE_RESIZABLE);
     }
 
     /* MouseListener (list). */

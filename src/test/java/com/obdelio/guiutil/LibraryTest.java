@@ -29,7 +29,8 @@ public class LibraryTest {
     private static boolean showAndPress(final int button) throws Exception {
         final JTextField form = new JTextField("x", 10);
         FutureTask<Boolean> shown = new FutureTask<Boolean>(
-            () -> DialogBase.showDialog(null, "Form", 0x0010 | 0x0004, form, null));
+            () -> DialogBase.showDialog(null, "Form",
+                DialogBase.STYLE_OK_CANCEL_BUTTONS | DialogBase.STYLE_FORM_MARGINS, form, null));
         SwingUtilities.invokeLater(shown);
         for (int i = 0; i < 200 && !form.isShowing(); ++i) {
             Thread.sleep(25);

@@ -20,6 +20,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
@@ -339,9 +340,8 @@ public class App
    private static final boolean wasShiftClick(ActionEvent event)
    {
       int modifiers = event.getModifiers();
-      // 0x410: button 1, old-style and extended masks.
       return ((modifiers & ActionEvent.SHIFT_MASK) != 0) &&
-             ((modifiers & 0x410) != 0);
+             ((modifiers & (InputEvent.BUTTON1_MASK | InputEvent.BUTTON1_DOWN_MASK)) != 0);
    }
 
    private void stop()
@@ -818,8 +818,8 @@ public class App
 
       String serviceWarning = 
          Msg.msg("nativeServiceRequiresAdminPrivileges", product.getProductName());
-      if (FileHelper.getWindowsVersion() >= 6.0) {
-         // Windows version 6.0 and later: mention "Run as administrator".
+      if (FileHelper.getWindowsVersion() >= FileHelper.WINDOWS_VISTA) {
+         // Windows Vista and later: mention "Run as administrator".
          serviceWarning += "\n(" + Msg.msg("requiresRunAsAdmin") + ")";
       }
 

@@ -248,8 +248,8 @@ public class Launch
 
 	int port = conf.getServerPort();
 
-	if ((conf.isSecureServer && port != 443) ||
-	    (!conf.isSecureServer && port != 80)) {
+	if ((conf.isSecureServer && port != Configuration.STANDARD_HTTPS_PORT) ||
+	    (!conf.isSecureServer && port != Configuration.STANDARD_HTTP_PORT)) {
 	    buf.append(':').append(port);
 	}
 

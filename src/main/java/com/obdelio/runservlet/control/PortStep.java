@@ -65,7 +65,8 @@ public class PortStep extends ConfigureStep
         stdPortButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
-                portSpinner.setValue(Integer.valueOf(configuration.isSecureServer ? 443 : 80));
+                portSpinner.setValue(Integer.valueOf(configuration.isSecureServer ?
+                    Configuration.STANDARD_HTTPS_PORT : Configuration.STANDARD_HTTP_PORT));
             }
         });
 
