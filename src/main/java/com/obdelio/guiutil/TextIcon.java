@@ -228,17 +228,14 @@ public class TextIcon implements Icon {
             g2.setFont(this.font);
 
             FontMetrics metrics = g2.getFontMetrics();
-            // width briefly holds the ascent. Metrics come from the painting Graphics, which can
-            // differ from those used by relayout. A negative offset centers text wider than the
-            // icon.
-            int width = metrics.getAscent();
-            int w = metrics.stringWidth(this.text);
-            if (w <= 0) { // might happen!
-                w = metrics.charWidth('x');
+            // Metrics come from the painting Graphics, which can differ from those used by
+            // relayout. A negative offset centers text wider than the icon.
+            int width = metrics.stringWidth(this.text);
+            if (width <= 0) { // might happen!
+                width = metrics.charWidth('x');
             }
 
-            int height = width + metrics.getDescent();
-            width = w;
+            int height = metrics.getAscent() + metrics.getDescent();
 
             int offsetX = (this.width - width)/2;
             int offsetY = (this.height - height)/2;

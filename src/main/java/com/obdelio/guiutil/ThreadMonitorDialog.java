@@ -250,9 +250,7 @@ public class ThreadMonitorDialog extends JDialog
     protected JScrollPane createMessagesScroller(JTextComponent comp,
                                                  int rows, int columns)
     {
-        JScrollPane scroller = new JScrollPane(comp);
-
-        return scroller;
+        return new JScrollPane(comp);
     }
 
     public void setMessageLog(String messageLog) {
@@ -418,7 +416,7 @@ public class ThreadMonitorDialog extends JDialog
             if (duration > 0) {
                 // Integer division: 10000 ms shows as 10, 1500 as 1, and anything under 1000 as 0.
                 waitCancel = " " + Msg.msg("TMD.waitCancelAtMost",
-                                           new Integer(duration/1000));
+                                           duration/1000);
             }
 
             doAppendMessage(Msg.msg("TMD.tryingToCancelTask", waitCancel));

@@ -602,14 +602,14 @@ public class App
       // stopped, and stop needs started.
       boolean canStop = (serverStarted == Boolean.TRUE);
       boolean canConfigure = (serverStarted == Boolean.FALSE);
-      int scg = (serverConfigured == Boolean.TRUE) ? 1 : 0;
-      boolean canStart = (serverStarted == Boolean.FALSE && scg != 0);
+      boolean configured = (serverConfigured == Boolean.TRUE);
+      boolean canStart = (serverStarted == Boolean.FALSE && configured);
 
       startButton.setEnabled(canStart);
 
       configureButton.setEnabled(canConfigure);
-      configureButton.setIcon(scg != 0 ? configuredIcon : notConfiguredIcon);
-      String tip = scg != 0 ? 
+      configureButton.setIcon(configured ? configuredIcon : notConfiguredIcon);
+      String tip = configured ? 
          (Msg.msg("configuredToolTip") + "\n\n(" + 
           Msg.msg("serverMustBeStopped") + ")") :
          Msg.msg("notConfiguredToolTip");
@@ -951,7 +951,7 @@ public class App
     */
    private Log statusLog = Log.getLog(getLogName());
    private StatusTool statusTool;
-   private javax.swing.Timer statusTimeout;
+   private Timer statusTimeout;
 
    // Overridable methods -------------------------------------------------
 

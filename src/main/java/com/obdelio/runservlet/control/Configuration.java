@@ -177,9 +177,7 @@ public class Configuration implements Cloneable
 	 */
 	protected static final User [] getUsers(Properties props)
 	{
-		final String [] EMPTY = StringUtil.EMPTY_LIST;
-
-		String [] list = PropsHelper.getStrings(props, "users", EMPTY);
+		String [] list = PropsHelper.getStrings(props, "users", StringUtil.EMPTY_LIST);
 
 		User [] out = new User[list.length];
 		int u = 0;

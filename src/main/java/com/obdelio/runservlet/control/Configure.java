@@ -168,14 +168,13 @@ public class Configure extends Command {
         // replaced only when the command completes, so cancelling leaves it unchanged.
         Configuration config = app.getConfiguration().copy();
 
-        ArrayList list = new ArrayList();
+        ArrayList<ConfigureStep> list = new ArrayList<ConfigureStep>();
         getConfigureSteps(config, list);
         // ConfirmStep must stay last. promptUser runs the configuration when it reaches the step
         // having ConfirmStep.ID, and its nextStep returns "".
         list.add(new ConfirmStep(app, config));
 
-        ConfigureStep[] steps =
-            (ConfigureStep[]) list.toArray(new ConfigureStep [list.size()]);
+        ConfigureStep[] steps = list.toArray(new ConfigureStep [list.size()]);
         // Every step gets the full array because followingId and indexOf navigate by position in
         // it.
         for (ConfigureStep step : steps) {

@@ -113,7 +113,6 @@ public final class ConsoleDialog {
     public static String ask(String question, String defaultAnswer,
                              AnswerChecker checker) {
         String answer = null;
-        BufferedReader reader = STDIN;
 
         do {
             System.out.print(question);
@@ -126,7 +125,7 @@ public final class ConsoleDialog {
             System.out.flush();
             
             try {
-                answer = reader.readLine();
+                answer = STDIN.readLine();
             } catch (IOException ignored) {
             }
             // End of input or a read error returns null, which callers treat as quitting.
@@ -201,7 +200,6 @@ public final class ConsoleDialog {
                               String... choices) {
         String selectedValue = null;
         
-        BufferedReader reader = STDIN;
         // Choices must come as label, value pairs. An odd count ends in
         // ArrayIndexOutOfBoundsException.
         int count = choices.length;
@@ -212,7 +210,7 @@ public final class ConsoleDialog {
                 System.out.print(Integer.toString(1 + i/2));
                 System.out.print(" - ");
 
-                System.out.print(DialogUtil.buttonLabel((String) choices[i]));
+                System.out.print(DialogUtil.buttonLabel(choices[i]));
 
                 if (choices[i+1].equals(defaultValue)) {
                     System.out.print(" [");
@@ -225,7 +223,7 @@ public final class ConsoleDialog {
 
             String answer = null;
             try {
-                answer = reader.readLine();
+                answer = STDIN.readLine();
             } catch (IOException ignored) {
             }
             if (answer == null) {
@@ -259,7 +257,7 @@ public final class ConsoleDialog {
                     }
                     System.out.println();
                 } else {
-                    selectedValue = (String) choices[selection];
+                    selectedValue = choices[selection];
                 }
             }
         } while (selectedValue == null);

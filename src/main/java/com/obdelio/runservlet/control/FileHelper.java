@@ -159,9 +159,7 @@ public final class FileHelper
     findServiceExe(File serverDir)
     throws FileNotFoundException
     {
-        String filename = null;
-
-        filename = (isWindows64()) ? "jsl64.exe" : "jsl32.exe";
+        String filename = (isWindows64()) ? "jsl64.exe" : "jsl32.exe";
 
         File serviceExe = newFile(serverDir, "bin", filename);
 

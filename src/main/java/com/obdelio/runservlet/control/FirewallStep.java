@@ -94,8 +94,7 @@ public class FirewallStep
     {
         configuration.configureFirewall = configFirewallToggles[0].isSelected();
 
-        String nextId = followingStepId();
-        return nextId;
+        return followingStepId();
     }
     
     public String
@@ -125,8 +124,7 @@ public class FirewallStep
         configuration.configureFirewall =
 	    ("yes".equals(answer));
 
-        String nextId = followingStepId();
-        return nextId;
+        return followingStepId();
     }
     
     public String

@@ -103,7 +103,6 @@ public class RoleCombo extends JPanel
 
 	public String[] getRoles()
 	{
-		String roles[] = StringUtil.split(field.getText());
-		return roles;
+		return StringUtil.split(field.getText());
 	}
 }
