@@ -49,7 +49,7 @@ public final class ImageResource
      */
     public static Image loadImage(Image img)
     {
-        int failed;
+        int status;
 
         // All loads share one tracker and ID 0, so the lock keeps concurrent loads from reading
         // each other's status. The image is removed afterwards so the tracker does not keep it.
@@ -62,12 +62,12 @@ public final class ImageResource
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            failed = tracker.statusID(0, false);
+            status = tracker.statusID(0, false);
             tracker.removeImage(img, 0);
         }
 
         /* ABORTED, ERRORED or LOADING. */
-        if (failed != MediaTracker.COMPLETE) {
+        if (status != MediaTracker.COMPLETE) {
             img = null;
         }
 

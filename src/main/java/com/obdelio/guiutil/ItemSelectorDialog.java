@@ -374,13 +374,13 @@ public class ItemSelectorDialog extends JDialog implements ActionListener, Mouse
     protected void setItems( Object[] items, boolean allowAny, 
                              Object initialSelection)
     {
-        AutoCompletion.ChoicesBase minimalChoices;
+        AutoCompletion.ChoicesBase choices;
         if (AutoCompletion.getPreferMinimalChoices()) {
-            minimalChoices = new AutoCompletion.MinimalChoices(items);
+            choices = new AutoCompletion.MinimalChoices(items);
         } else {
-            minimalChoices = new AutoCompletion.SimpleChoices(items);
+            choices = new AutoCompletion.SimpleChoices(items);
         }
-	autoCompletion.setChoices(minimalChoices);
+	autoCompletion.setChoices(choices);
         // The completion is appended on accept only when the text is restricted to the choices.
         autoCompletion.setAppendOnAccept(!allowAny);
 

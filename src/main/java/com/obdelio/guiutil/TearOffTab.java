@@ -138,11 +138,11 @@ public class TearOffTab extends Tab {
         int w;
         int h;
 
-        int t = 0;
+        boolean vertical = false;
         switch (this.side) {
         case RIGHT:
         case LEFT:
-            t = 1;
+            vertical = true;
             break;
         }
 
@@ -155,7 +155,7 @@ public class TearOffTab extends Tab {
 
             // An unrotated icon on a vertical side has its height running along the tab, so its
             // two extents are swapped.
-            if (t != 0 && !this.rotateIcon) { // Icon not rotated with tab.
+            if (vertical && !this.rotateIcon) { // Icon not rotated with tab.
                 int tmp = iconWidth;
                 iconWidth = iconHeight;
                 iconHeight = tmp;
@@ -180,7 +180,7 @@ public class TearOffTab extends Tab {
         }
 
         Dimension size;
-        if (t == 0) {
+        if (!vertical) {
             size = new Dimension(w, h);
         } else {
             size = new Dimension(h, w);
@@ -249,7 +249,7 @@ public class TearOffTab extends Tab {
         int x, y;
 
         Graphics g2;
-        boolean t = false;
+        boolean iconUnrotated = false;
 
         // For LEFT and RIGHT, a rotated copy of g is used so the label runs along the tab. On
         // RIGHT the origin moves to the top-right corner and x then points down. On LEFT the
@@ -263,7 +263,7 @@ public class TearOffTab extends Tab {
             x = LABEL_MARGIN_WIDTH;
             y = LABEL_MARGIN_HEIGHT;
             if (!this.rotateIcon) {
-                t = true;
+                iconUnrotated = true;
             }
             break;
         case LEFT:
@@ -274,7 +274,7 @@ public class TearOffTab extends Tab {
             x = LABEL_MARGIN_WIDTH;
             y = LABEL_MARGIN_HEIGHT;
             if (!this.rotateIcon) {
-                t = true;
+                iconUnrotated = true;
             }
             break;
         case BOTTOM:
@@ -307,7 +307,7 @@ public class TearOffTab extends Tab {
             iconWidth = this.icon.getIconWidth();
             iconHeight = this.icon.getIconHeight();
 
-            if (t) { // Icon not rotated with tab.
+            if (iconUnrotated) { // Icon not rotated with tab.
                 int tmp = iconWidth;
                 iconWidth = iconHeight;
                 iconHeight = tmp;
@@ -321,7 +321,7 @@ public class TearOffTab extends Tab {
             // The icon is painted on the unrotated g while the label uses the rotated copy. On
             // LEFT the label starts at the bottom and the icon sits at the top, so x is not
             // advanced. On RIGHT both start at the top, so x skips past the icon.
-            if (t) { // Icon painted unrotated on the original Graphics.
+            if (iconUnrotated) { // Icon painted unrotated on the original Graphics.
                 if (this.side == Tab.Side.RIGHT) {
                     this.icon.paintIcon(this.pane, g,
                         this.x + this.width - LABEL_MARGIN_WIDTH -

@@ -137,14 +137,14 @@ public class AuthSchemeStep extends ConfigureStep
       // A web application descriptor must already be set on app by this point.
       WebAppDescriptor descriptor = app.getWebAppDescriptor();
       // XML-escape
-      String ps = XMLText.escapeXML(configuration.authenticationScheme); 
+      String scheme = XMLText.escapeXML(configuration.authenticationScheme); 
 
       // The escaped value goes between the <auth-method> markers of the descriptor file, using
       // that file's own encoding.
       EditText.editTextFile(descriptor.getFile(), 
                             descriptor.getEncoding(), 
                             "<auth-method>", "</auth-method>", 
-                            ps);
+                            scheme);
 
       return msg;
    }

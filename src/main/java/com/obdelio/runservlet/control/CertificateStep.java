@@ -34,10 +34,10 @@ public class CertificateStep extends ConfigureStep
 		GridBagConstraints gc = new GridBagConstraints();
 		gc.anchor = GridBagConstraints.WEST;
 
-		JLabel lbl = new JLabel(Msg.msg("serverCertificate"));
+		JLabel label = new JLabel(Msg.msg("serverCertificate"));
 		gc.gridx = 0;
 		gc.gridy = 0;
-		formPanel.add(lbl, gc);
+		formPanel.add(label, gc);
 
 		// ---
 
@@ -58,11 +58,11 @@ public class CertificateStep extends ConfigureStep
 		serverCertificateGroup.add(actualCertToggle);
 		serverCertificateGroup.add(selfSignedCertToggle);
 
-		HintLabel hnt = new HintLabel(
+		HintLabel hint = new HintLabel(
 			Msg.msg("serverCertificate.selfSignedWarning"));
 		gc.gridy++;
 		gc.insets.top = 1;
-		formPanel.add(hnt, gc);
+		formPanel.add(hint, gc);
 
 		return formPanel;
 	}

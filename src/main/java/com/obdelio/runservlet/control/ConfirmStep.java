@@ -27,8 +27,8 @@ public class ConfirmStep extends ConfigureStep {
         HTMLEditorKit kit = (HTMLEditorKit) htmlPane.getEditorKitForContentType("text/html");
         // HTMLEditorKit's default style sheet is shared by all kit instances. This rule therefore
         // applies to every HTML pane, and it is added again each time the form is created.
-        StyleSheet sheets = kit.getStyleSheet();
-        sheets.addRule("body { font-family: sans-serif; font-size: 12pt; }");
+        StyleSheet styleSheet = kit.getStyleSheet();
+        styleSheet.addRule("body { font-family: sans-serif; font-size: 12pt; }");
         htmlPane.setEditorKit(kit);
         htmlPane.setEditable(false);
 

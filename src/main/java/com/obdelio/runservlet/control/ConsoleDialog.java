@@ -164,14 +164,14 @@ public final class ConsoleDialog {
             defaultString = "false";
         }
 
-        String nextStep =
+        String answer =
             pick(question, defaultString,
                 Msg.msg("yesNo.yes"), "true", Msg.msg("yesNo.no"), "false");
 
-        if (nextStep == null) {
+        if (answer == null) {
             return null;
         } else {
-            return "true".equals(nextStep) ? Boolean.TRUE : Boolean.FALSE;
+            return "true".equals(answer) ? Boolean.TRUE : Boolean.FALSE;
         }
     }
 
@@ -183,14 +183,14 @@ public final class ConsoleDialog {
             defaultString = "false";
         }
 
-        String nextStep =
+        String answer =
             pick(question, defaultString,
                 Msg.msg("okCancel.ok"), "true", Msg.msg("okCancel.cancel"), "false");
 
-        if (nextStep == null) {
+        if (answer == null) {
             return null;
         } else {
-            return "true".equals(nextStep) ? Boolean.TRUE : Boolean.FALSE;
+            return "true".equals(answer) ? Boolean.TRUE : Boolean.FALSE;
         }
     }
     

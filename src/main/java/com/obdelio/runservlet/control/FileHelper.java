@@ -178,7 +178,7 @@ public final class FileHelper
     public static boolean
     isWindows64()
     {
-        boolean tmp = false;
+        boolean is64 = false;
 
         String s = System.getenv("ProgramW6432");
         String t = System.getenv("ProgramFiles");
@@ -187,10 +187,10 @@ public final class FileHelper
         // ProgramFiles equal to ProgramW6432, while a 32-bit JVM on 64-bit Windows sees the
         // "(x86)" folder and gets false.
         if(s != null && s.equals(t)) {
-            tmp = true;
+            is64 = true;
         }
 
-        return tmp;
+        return is64;
     }
 
     // ================================================================

@@ -77,8 +77,8 @@ public class RoleCombo extends JPanel
 
 		JPopupMenu menu = new JPopupMenu();
 
-		int last = possibleRoles.length;
-		for (int i = 0; i < last; ++i) {
+		int count = possibleRoles.length;
+		for (int i = 0; i < count; ++i) {
 			String role = possibleRoles[i];
 
 			JMenuItem item = new JMenuItem(role);

@@ -39,9 +39,9 @@ public class SelfSignedCertStep extends ConfigureStep {
 
 		JLabel selfSignedLabel = new JLabel(
 			Msg.msg("serverCertificate.SelfSigned"));
-		Font f1 = selfSignedLabel.getFont();
+		Font font = selfSignedLabel.getFont();
 		selfSignedLabel.setFont(new Font(
-			f1.getFamily(), f1.getStyle(), f1.getSize() + 2));
+			font.getFamily(), font.getStyle(), font.getSize() + 2));
 
 		grid.gridx = 0;
 		grid.gridy = 0;

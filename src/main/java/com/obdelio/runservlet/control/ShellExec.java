@@ -86,22 +86,22 @@ public final class ShellExec implements ActionListener
 		String errorLogTag)
 	{
 		try {
-			String arr[] = doExecuteCommand(command, workingDirectory,
+			String output[] = doExecuteCommand(command, workingDirectory,
 				stdoutPattern, stderrPattern);
 
 			// Reached only when doExecuteCommand did not throw. Stderr is reported as a warning
 			// before stdout is reported as info.
-			if (arr[1] != null && arr[1].length() > 0) {
+			if (output[1] != null && output[1].length() > 0) {
 				if (errorLogTag != null) {
-					Log.getLog(errorLogTag).warning(arr[1]);
+					Log.getLog(errorLogTag).warning(output[1]);
 				}
-				ConsoleDialog.reportWarning(arr[1]);
+				ConsoleDialog.reportWarning(output[1]);
 			}
-			if (arr[0] != null && arr[0].length() > 0) {
+			if (output[0] != null && output[0].length() > 0) {
 				if (errorLogTag != null) {
-					Log.getLog(errorLogTag).info(arr[0]);
+					Log.getLog(errorLogTag).info(output[0]);
 				}
-				ConsoleDialog.reportInfo(arr[0]);
+				ConsoleDialog.reportInfo(output[0]);
 			}
 
 		} catch (Exception ex) {
@@ -137,32 +137,32 @@ public final class ShellExec implements ActionListener
 		throws Exception
 	{
 		// Receives stdout at index 0 and stderr at index 1.
-		String arr[] = new String[2];
+		String output[] = new String[2];
 		int processStatus = SystemUtil.shellExec(
-			command, null, workingDirectory, arr);
+			command, null, workingDirectory, output);
 
 		// Patterns are checked only when the exit status is 0, so a nonzero exit code is kept.
 		// Stderr is checked first, so -2 wins over -1. For example, an empty stderrPattern with
 		// any stderr output gives -2.
 		if (processStatus == 0 && stderrPattern != null &&
-			arr[1] != null && arr[1].length() > 0) {
+			output[1] != null && output[1].length() > 0) {
 
 			if (stderrPattern.length() == 0) {
 				processStatus = -2;
 			} else {
-				if (arr[1].indexOf(stderrPattern) >= 0) {
+				if (output[1].indexOf(stderrPattern) >= 0) {
 					processStatus = -2;
 				}
 			}
 		}
 
 		if (processStatus == 0 && stdoutPattern != null &&
-			arr[0] != null && arr[0].length() > 0) {
+			output[0] != null && output[0].length() > 0) {
 
 			if (stdoutPattern.length() == 0) {
 				processStatus = -1;
 			} else {
-				if (arr[0].indexOf(stdoutPattern) >= 0) {
+				if (output[0].indexOf(stdoutPattern) >= 0) {
 					processStatus = -1;
 				}
 			}
@@ -172,17 +172,17 @@ public final class ShellExec implements ActionListener
 		if (processStatus != 0) {
 			String msg = Msg.msg("executionFailed", processStatus);
 
-			if (arr[1] != null && arr[1].length() > 0) {
-				msg += ("\n---\n" + arr[1]);
+			if (output[1] != null && output[1].length() > 0) {
+				msg += ("\n---\n" + output[1]);
 			}
-			if (arr[0] != null && arr[0].length() > 0) {
-				msg += ("\n---\n" + arr[0]);
+			if (output[0] != null && output[0].length() > 0) {
+				msg += ("\n---\n" + output[0]);
 			}
 
 			throw new RuntimeException(msg);
 		}
 
-		return arr;
+		return output;
 	}
 
 	// -------------------------------------------------------------------
